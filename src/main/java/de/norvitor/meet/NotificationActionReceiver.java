@@ -120,7 +120,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
 
         // Update notification to show confirmation
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification confirm = new NotificationCompat.Builder(context, "push_messages")
+        Notification confirm = new NotificationCompat.Builder(context, NotificationHelper.CHANNEL_ID_MESSAGES)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentText("Antwort gesendet")
             .setAutoCancel(true)
@@ -136,7 +136,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
      * Make an HTTP request using java.net.HttpURLConnection.
      * Returns the HTTP response code.
      */
-    private int makeRequest(String method, String urlString, String authToken, String body) throws Exception {
+    static int makeRequest(String method, String urlString, String authToken, String body) throws Exception {
         URL url = new URL(urlString);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod(method);

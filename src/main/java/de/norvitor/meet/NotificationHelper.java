@@ -22,7 +22,7 @@ public class NotificationHelper {
      * The ID carries a suffix because a channel's sound and importance cannot be changed after
      * creation; the older "push_messages" channel is deleted before these are created.
      */
-    private static final String CHANNEL_ID_MESSAGES = "push_messages_v2";
+    static final String CHANNEL_ID_MESSAGES = "push_messages_v2";
     private static final String CHANNEL_ID_OTHER = "push_other";
     private static final String CHANNEL_NAME_MESSAGES = "Nachrichten";
     private static final String CHANNEL_NAME_OTHER = "Benachrichtigungen";
