@@ -44,7 +44,7 @@ cp -r src/main/assets/. "$CAPACITOR/assets/." "$T/assets/"
 
 aapt package -f -m --auto-add-overlay --non-constant-id \
     -M "$T/AndroidManifest.xml" -S src/main/res -S "$CAPACITOR/res" "${res_dirs[@]}" \
-    -I "$FRAMEWORK" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+    -A "$T/assets" -I "$FRAMEWORK" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
     -J "$T/generated-sources/r" -F "$T/resources.ap_"
 
 # The app and androidx.viewpager compile against their committed R classes.

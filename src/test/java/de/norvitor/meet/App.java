@@ -1,0 +1,191 @@
+package de.norvitor.meet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The app as Android starts it, seen from its page: plugin calls go through the bridge as the page's JavaScript sends them. */
+final class App {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+    private int nextCallbackId = 0;
+
+    private App(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    static Application context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher intent, as the home screen sends it. */
+    static Intent launcherIntent() {
+        return context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+    }
+
+    static App launch() {
+        return launch(launcherIntent());
+    }
+
+    static App launch(Intent intent) {
+        // A device has a WebView package; Robolectric has none until one is set.
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "131.0.6778.39";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        RecordingWebView.scripts.clear();
+        App app = new App(Robolectric.buildActivity(MainActivity.class, intent).setup());
+        idle();
+        return app;
+    }
+
+    WebView webView() {
+        return activity.getBridge().getWebView();
+    }
+
+    /** Posts a message to the bridge as the page's JavaScript does, and gives its callback id. */
+    String send(String pluginId, String methodName, JSONObject options) {
+        String callbackId = "cb" + (++nextCallbackId);
+        try {
+            JSONObject message = new JSONObject()
+                .put("callbackId", callbackId)
+                .put("pluginId", pluginId)
+                .put("methodName", methodName)
+                .put("options", options);
+            MessageHandler handler = (MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge");
+            handler.postMessage(message.toString());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return callbackId;
+    }
+
+    /** Calls a plugin method and waits for its answer: {success, data} or {success: false, error}. */
+    JSONObject call(String pluginId, String methodName, JSONObject options) {
+        return await(send(pluginId, methodName, options), 1).get(0);
+    }
+
+    JSONObject call(String pluginId, String methodName) {
+        return call(pluginId, methodName, new JSONObject());
+    }
+
+    /** Listens for a plugin's event as the page does; its events arrive under the returned id. */
+    String listen(String pluginId, String eventName) {
+        try {
+            return send(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The answers sent so far for a callback id. */
+    static List<JSONObject> answers(String callbackId) {
+        List<JSONObject> answers = new ArrayList<>();
+        for (String script : scripts()) {
+            if (!script.startsWith(FROM_NATIVE)) continue;
+            try {
+                JSONObject answer = new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1));
+                if (callbackId.equals(answer.getString("callbackId"))) answers.add(answer);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        return answers;
+    }
+
+    /** Waits until a callback id has at least count answers. */
+    static List<JSONObject> await(String callbackId, int count) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            List<JSONObject> answers = answers(callbackId);
+            if (answers.size() >= count) return answers;
+            if (System.currentTimeMillis() > end) throw new AssertionError("no answer for " + callbackId + ": " + scripts());
+            pause(10);
+        }
+    }
+
+    /** The data of a listener's events so far. */
+    static List<JSONObject> events(String callbackId) {
+        List<JSONObject> events = new ArrayList<>();
+        for (JSONObject answer : answers(callbackId)) {
+            events.add(answer.optJSONObject("data"));
+        }
+        return events;
+    }
+
+    static List<String> scripts() {
+        synchronized (RecordingWebView.scripts) {
+            return new ArrayList<>(RecordingWebView.scripts);
+        }
+    }
+
+    static final String DISTRIBUTOR = "org.example.distributor";
+
+    /** Installs a UnifiedPush distributor app, as a user installs one. */
+    static void installDistributor() {
+        DeviceKeyStore.install();
+        ShadowPackageManager pm = shadowOf(context().getPackageManager());
+        PackageInfo distributor = new PackageInfo();
+        distributor.packageName = DISTRIBUTOR;
+        distributor.applicationInfo = new ApplicationInfo();
+        distributor.applicationInfo.packageName = DISTRIBUTOR;
+        pm.installPackage(distributor);
+        ResolveInfo receiver = new ResolveInfo();
+        receiver.activityInfo = new ActivityInfo();
+        receiver.activityInfo.packageName = DISTRIBUTOR;
+        receiver.activityInfo.name = DISTRIBUTOR + ".RegisterReceiver";
+        receiver.activityInfo.exported = true;
+        pm.addResolveInfoForIntent(new Intent("org.unifiedpush.android.distributor.REGISTER"), receiver);
+    }
+
+    /** The token of the app's last registration, as the distributor receives it. */
+    static String registrationToken() {
+        String token = null;
+        for (Intent intent : shadowOf(context()).getBroadcastIntents()) {
+            if ("org.unifiedpush.android.distributor.REGISTER".equals(intent.getAction())) token = intent.getStringExtra("token");
+        }
+        return token;
+    }
+
+    /** Sends the connector's broadcast, as the distributor does, and lets the app's receiver take it. */
+    static void fromDistributor(String action, String token, Intent extras) {
+        Intent intent = new Intent(action).setPackage(context().getPackageName()).putExtras(extras).putExtra("token", token);
+        context().sendBroadcast(intent);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
