@@ -9,7 +9,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.getcapacitor.MessageHandler;
 
@@ -22,6 +25,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** The app as Android starts it, seen from its page: plugin calls go through the bridge as the page's JavaScript sends them. */
 final class App {
@@ -175,6 +179,47 @@ final class App {
         Intent intent = new Intent(action).setPackage(context().getPackageName()).putExtras(extras).putExtra("token", token);
         context().sendBroadcast(intent);
         idle();
+    }
+
+    /** A data message, as Firebase hands it to the app's messaging service. */
+    static void fcm(String... keyValues) {
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        intent.putExtra("from", "000000000000");
+        intent.putExtra("google.message_id", UUID.randomUUID().toString());
+        for (int i = 0; i < keyValues.length; i += 2) intent.putExtra(keyValues[i], keyValues[i + 1]);
+        Robolectric.setupService(FcmService.class).handleIntent(intent);
+    }
+
+    /** Stores the chat server's address and a token, as the page does after its login. */
+    void logIn(String serverUrl) {
+        try {
+            call("NativeAuthBridgePlugin", "storeCredentials",
+                new JSONObject().put("serverUrl", serverUrl).put("authToken", "token-1"));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The view showing this text, under root. */
+    static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Waits up to ten seconds for a condition that another thread brings about. */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            idle();
+            pause(20);
+        }
     }
 
     static void idle() {

@@ -16,31 +16,21 @@ import android.service.notification.StatusBarNotification;
 import androidx.core.app.NotificationCompat;
 
 import org.json.JSONObject;
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.unifiedpush.android.connector.UnifiedPush;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 /** Pushes as Firebase and a UnifiedPush distributor deliver them, and the notifications they leave. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final NotificationManager nm = App.context().getSystemService(NotificationManager.class);
-    private static int messageId = 0;
-
-    /** A data message, as Firebase hands it to the app's messaging service. */
-    private void fcm(String... keyValues) {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
-        intent.putExtra("from", "000000000000");
-        intent.putExtra("google.message_id", "m" + (++messageId));
-        for (int i = 0; i < keyValues.length; i += 2) intent.putExtra(keyValues[i], keyValues[i + 1]);
-        Robolectric.setupService(FcmService.class).handleIntent(intent);
-    }
 
     /** The same message as JSON, as a UnifiedPush distributor delivers it. */
     private void unifiedPush(String... keyValues) {
@@ -54,7 +44,7 @@ public class PushTest {
             for (int i = 0; i < keyValues.length; i += 2) json.put(keyValues[i], keyValues[i + 1]);
             App.fromDistributor("org.unifiedpush.android.connector.MESSAGE", App.registrationToken(), new Intent()
                 .putExtra("bytesMessage", json.toString().getBytes(StandardCharsets.UTF_8))
-                .putExtra("id", "m" + (++messageId)));
+                .putExtra("id", UUID.randomUUID().toString()));
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -67,13 +57,13 @@ public class PushTest {
     /** Each rule holds for both push paths. */
     private List<Push> pushes() {
         List<Push> pushes = new ArrayList<>();
-        pushes.add(this::fcm);
+        pushes.add(App::fcm);
         pushes.add(this::unifiedPush);
         return pushes;
     }
 
-    @After
-    public void leaveForeground() {
+    @Before
+    public void appIsBehind() {
         MainActivity.isInForeground = false;
     }
 
