@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowWebView;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The app as Android starts it, seen from its page: plugin calls go through the bridge as the page's JavaScript sends them. */
 final class App {
@@ -98,7 +100,12 @@ final class App {
     /** Listens for a plugin's event as the page does; its events arrive under the returned id. */
     String listen(String pluginId, String eventName) {
         try {
-            return send(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+            String callbackId = send(pluginId, "addListener", new JSONObject().put("eventName", eventName));
+            // Plugin calls run in order on the bridge's thread: once this has run, the listener is in place.
+            CountDownLatch added = new CountDownLatch(1);
+            activity.getBridge().execute(added::countDown);
+            added.await(10, TimeUnit.SECONDS);
+            return callbackId;
         } catch (Exception e) {
             throw new AssertionError(e);
         }
