@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
@@ -23,8 +25,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -55,7 +59,24 @@ final class App {
         return launch(launcherIntent());
     }
 
+    /** Static state lives as long as the app's process; each test is a new one. */
+    static void newProcess() {
+        MainActivity.isInForeground = false;
+        AudioRoutingPlugin.isCallActive = false;
+        CallNotificationPlugin.pendingCallAction = null;
+        NativeAuthBridgePlugin.pendingNavPath = null;
+        try {
+            // FileProvider keeps its roots, which lie in each test's own folder
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static App launch(Intent intent) {
+        newProcess();
         // A device has a WebView package; Robolectric has none until one is set.
         PackageInfo webViewPackage = new PackageInfo();
         webViewPackage.packageName = "com.google.android.webview";

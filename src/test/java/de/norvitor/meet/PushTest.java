@@ -63,8 +63,8 @@ public class PushTest {
     }
 
     @Before
-    public void appIsBehind() {
-        MainActivity.isInForeground = false;
+    public void newProcess() {
+        App.newProcess();
     }
 
     @Test
