@@ -343,7 +343,8 @@ public class VideoConverterPlugin extends Plugin {
     public void cancelConvert(PluginCall call) {
         // The call always resolves, even when no conversion is running.
         if (currentTransformer != null && converting) {
-            currentTransformer.cancel();
+            // The Transformer is used on the UI thread it was built on
+            new Handler(Looper.getMainLooper()).post(currentTransformer::cancel);
             converting = false;
             stopProgressPolling();
             Log.d(TAG, "Conversion cancelled");

@@ -22,6 +22,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -151,7 +152,7 @@ final class App {
     static List<JSONObject> await(String callbackId, int count) {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            idle();
+            passTime();
             List<JSONObject> answers = answers(callbackId);
             if (answers.size() >= count) return answers;
             if (System.currentTimeMillis() > end) throw new AssertionError("no answer for " + callbackId + ": " + scripts());
@@ -245,9 +246,14 @@ final class App {
         long end = System.currentTimeMillis() + 10_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
-            pause(20);
+            passTime();
+            pause(10);
         }
+    }
+
+    /** Lets 10 ms pass on the device's clock, for work that other threads schedule with delays. */
+    static void passTime() {
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
     }
 
     static void idle() {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
@@ -25,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -188,5 +191,45 @@ public class FilesTest {
         assertEquals("inputPath is required", app.call("VideoConverter", "convert").getJSONObject("error").getString("message"));
         assertEquals("Input file not found: /nichts.mp4", app.call("VideoConverter", "convert",
             new JSONObject().put("inputPath", "/nichts.mp4")).getJSONObject("error").getString("message"));
+    }
+
+    /** Media3 encodes with the device's codecs and GL, which Robolectric lacks: these inputs are not videos. */
+    @Test
+    public void convertScalesDownToTheLimitsOnlyAndRunsOneAtATime() throws Exception {
+        App app = App.launch();
+        File dir = new File(App.context().getCacheDir(), "video_converter");
+        dir.mkdirs();
+        String[][] cases = {
+            {"3840", "2160", "0", "Scaling 3840x2160 → 1920x1080"},
+            {"2000", "1000", "0", "Scaling 2000x1000 → 1920x960"},
+            {"2160", "3840", "90", "Scaling 3840x2160 → 1920x1080"},
+            {"1920", "1080", "90", null},
+        };
+        for (String[] c : cases) {
+            File input = video(dir, c[0], c[1], c[2]);
+            ShadowLog.clear();
+            App.await(app.send("VideoConverter", "convert", new JSONObject().put("inputPath", input.getPath())), 1);
+            String scaling = null;
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VideoConverter")) {
+                if (item.msg.startsWith("Scaling")) scaling = item.msg;
+            }
+            assertEquals(c[3], scaling);
+        }
+
+        JSONObject input = new JSONObject().put("inputPath", video(dir, "640", "480", "0").getPath());
+        app.send("VideoConverter", "convert", input);
+        String second = app.send("VideoConverter", "convert", input);
+        assertEquals("Conversion already in progress", App.await(second, 1).get(0).getJSONObject("error").getString("message"));
+        assertTrue(app.call("VideoConverter", "cancelConvert").getBoolean("success"));
+        assertTrue(app.call("VideoConverter", "cleanup").getBoolean("success"));
+    }
+
+    private static File video(File dir, String width, String height, String rotation) throws Exception {
+        File input = new File(dir, width + "x" + height + "r" + rotation + ".mp4");
+        Files.write(input.toPath(), new byte[]{0});
+        ShadowMediaMetadataRetriever.addMetadata(input.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
+        ShadowMediaMetadataRetriever.addMetadata(input.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
+        ShadowMediaMetadataRetriever.addMetadata(input.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, rotation);
+        return input;
     }
 }
