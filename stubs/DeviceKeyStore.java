@@ -1,3 +1,7 @@
+/*
+ * Stand-in for a device's AndroidKeyStore, which Robolectric lacks and UnifiedPush's connector keeps
+ * its WebPush key under: AES keys generated into it stay in memory under their alias.
+ */
 package de.norvitor.meet;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -22,10 +26,6 @@ import javax.crypto.KeyGeneratorSpi;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * A device's AndroidKeyStore, which Robolectric lacks and UnifiedPush's connector keeps its
- * WebPush key under: AES keys generated into it stay in memory under their alias.
- */
 final class DeviceKeyStore extends Provider {
     private static final Map<String, Key> keys = new ConcurrentHashMap<>();
 

@@ -1,3 +1,8 @@
+/*
+ * Stand-in for a device's WebView, on top of Robolectric's: it keeps every script the app
+ * evaluates, where the page would run it, and gives the service worker controller that
+ * Robolectric lacks (see ServiceWorkers).
+ */
 package de.norvitor.meet;
 
 import android.webkit.ServiceWorkerClient;
@@ -14,10 +19,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/**
- * Keeps every script the app evaluates in its WebView, where the page would run it. A device's
- * WebView also serves service workers, which Robolectric's does not: see ServiceWorkers.
- */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
     static final List<String> scripts = Collections.synchronizedList(new ArrayList<>());
