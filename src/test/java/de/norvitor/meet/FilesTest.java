@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -193,7 +194,26 @@ public class FilesTest {
             new JSONObject().put("inputPath", "/nichts.mp4")).getJSONObject("error").getString("message"));
     }
 
-    /** Media3 encodes with the device's codecs and GL, which Robolectric lacks: these inputs are not videos. */
+    @Test
+    public void convertTurnsAVideoIntoAnMp4() throws Exception {
+        App app = App.launch();
+        File dir = new File(App.context().getCacheDir(), "video_converter");
+        dir.mkdirs();
+        File clip = new File(dir, "clip.mp4");
+        try (InputStream in = getClass().getResourceAsStream("/clip.mp4")) {
+            Files.copy(in, clip.toPath());
+        }
+
+        JSONObject converted = App.await(app.send("VideoConverter", "convert",
+            new JSONObject().put("inputPath", clip.getPath()).put("endMs", 500)), 1).get(0).getJSONObject("data");
+
+        File output = new File(converted.getString("outputPath"));
+        assertEquals(dir, output.getParentFile());
+        assertEquals(output.length(), converted.getLong("size"));
+        assertEquals("ftyp", new String(Files.readAllBytes(output.toPath()), 4, 4, StandardCharsets.US_ASCII));
+    }
+
+    /** These inputs are not videos: the size the converter works out is what is checked. */
     @Test
     public void convertScalesDownToTheLimitsOnlyAndRunsOneAtATime() throws Exception {
         App app = App.launch();
