@@ -19,10 +19,13 @@ packages=(com.getcapacitor.android)
 for aar in "$T"/aar/main/*.aar "$T"/aar/test/*.aar; do
     dir="$T/aar-x/$(basename "$aar" .aar)"
     unzip -q -o "$aar" -d "$dir"
-    classes="$T/classes"
-    [[ $aar == */test/* ]] && classes="$T/aar-test-classes"
+    if [[ $aar == */test/* ]]; then
+        # Robolectric's own AARs: classes for the tests only
+        unzip -q -o "$dir/classes.jar" -d "$T/aar-test-classes"
+        continue
+    fi
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$classes"; fi
+        if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$T/classes"; fi
     done
     if [ -d "$dir/res" ]; then
         # aapt 1 takes ids only as <item type="id"/> and knows no android:lStar.
