@@ -119,6 +119,23 @@ final class App {
         return call(pluginId, methodName, new JSONObject());
     }
 
+    /** The message of a rejected call's answer. */
+    static String error(JSONObject answer) {
+        try {
+            return answer.getJSONObject("error").getString("message");
+        } catch (Exception e) {
+            throw new AssertionError(answer.toString(), e);
+        }
+    }
+
+    /** Waits for the activity a plugin starts for a result, answers it as that activity would, and gives its intent. */
+    Intent finishStartedActivity(int resultCode, Intent data) {
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(started, resultCode, data);
+        return started;
+    }
+
     /** Listens for a plugin's event as the page does; its events arrive under the returned id. */
     String listen(String pluginId, String eventName) {
         try {

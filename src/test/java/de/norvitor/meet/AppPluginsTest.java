@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 
 /** ThemeBridge, ScreenCapture, NativeAuthBridge and Biometric, called as the page calls them. */
@@ -62,11 +61,8 @@ public class AppPluginsTest {
         App app = App.launch();
 
         String request = app.send("ScreenCapture", "requestScreenCapture", new JSONObject());
-        App.waitFor(() -> shadowOf(app.activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult asked = shadowOf(app.activity).getNextStartedActivityForResult();
-        shadowOf(app.activity).receiveResult(asked.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("Screen capture permission denied",
-            App.await(request, 1).get(0).getJSONObject("error").getString("message"));
+        app.finishStartedActivity(Activity.RESULT_CANCELED, null);
+        assertEquals("Screen capture permission denied", App.error(App.await(request, 1).get(0)));
 
         JSONObject frame = app.call("ScreenCapture", "getFrame").getJSONObject("data");
         assertEquals(0, frame.getInt("seq"));

@@ -24,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -96,9 +95,9 @@ public class FilesTest {
         assertTrue(text.getBoolean("isText"));
         assertEquals("Schau mal", text.getString("text"));
 
-        assertEquals("path is required", app.call("ShareReceiver", "getFileData").getJSONObject("error").getString("message"));
-        assertEquals("File not found: /nichts", app.call("ShareReceiver", "getFileData",
-            new JSONObject().put("path", "/nichts")).getJSONObject("error").getString("message"));
+        assertEquals("path is required", App.error(app.call("ShareReceiver", "getFileData")));
+        assertEquals("File not found: /nichts", App.error(app.call("ShareReceiver", "getFileData",
+            new JSONObject().put("path", "/nichts"))));
     }
 
     @Test
@@ -119,7 +118,7 @@ public class FilesTest {
         assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, report.getNotificationVisibility());
         assertTrue(shadowOf(shadowOf(downloads).getRequest(second)).getDestination().getPath().endsWith("/Download/Liste.csv"));
 
-        assertEquals("url is required", app.call("FileDownload", "download").getJSONObject("error").getString("message"));
+        assertEquals("url is required", App.error(app.call("FileDownload", "download")));
     }
 
     @Test
@@ -129,9 +128,9 @@ public class FilesTest {
         JSONObject version = app.call("AppUpdater", "getCurrentVersion").getJSONObject("data");
         assertEquals("1.0", version.getString("versionName"));
         assertEquals(1, version.getInt("versionCode"));
-        assertEquals("url is required", app.call("AppUpdater", "downloadUpdate").getJSONObject("error").getString("message"));
+        assertEquals("url is required", App.error(app.call("AppUpdater", "downloadUpdate")));
         assertEquals("No downloaded APK found. Call downloadUpdate() first.",
-            app.call("AppUpdater", "installUpdate").getJSONObject("error").getString("message"));
+            App.error(app.call("AppUpdater", "installUpdate")));
 
         String progress = app.listen("AppUpdater", "downloadProgress");
         String download = app.send("AppUpdater", "downloadUpdate", new JSONObject().put("url", "https://app.example/app.apk"));
@@ -163,10 +162,8 @@ public class FilesTest {
         App app = App.launch();
 
         String pick = app.send("VideoConverter", "pickMedia", new JSONObject());
-        App.waitFor(() -> shadowOf(app.activity).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult picker = shadowOf(app.activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-        shadowOf(app.activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(offered("Urlaub (1).MP4", "video")));
+        Intent picker = app.finishStartedActivity(Activity.RESULT_OK, new Intent().setData(offered("Urlaub (1).MP4", "video")));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         JSONObject picked = App.await(pick, 1).get(0).getJSONObject("data");
         assertTrue(picked.getBoolean("isVideo"));
         assertTrue(picked.getString("path"), picked.getString("path").endsWith("_Urlaub__1_.MP4"));
@@ -175,23 +172,21 @@ public class FilesTest {
             .getJSONObject("data").getString("data");
         assertEquals("video", new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8));
         String outside = new File(App.context().getCacheDir(), "video_converter2/x").getPath();
-        assertEquals("Access denied: " + outside, app.call("VideoConverter", "readFile",
-            new JSONObject().put("path", outside)).getJSONObject("error").getString("message"));
+        assertEquals("Access denied: " + outside, App.error(app.call("VideoConverter", "readFile",
+            new JSONObject().put("path", outside))));
         String traversal = picked.getString("path") + "/../../secret";
-        assertTrue(app.call("VideoConverter", "readFile", new JSONObject().put("path", traversal))
-            .getJSONObject("error").getString("message").startsWith("Access denied"));
+        assertTrue(App.error(app.call("VideoConverter", "readFile", new JSONObject().put("path", traversal))).startsWith("Access denied"));
 
         assertEquals(1, app.call("VideoConverter", "cleanup").getJSONObject("data").getInt("deleted"));
         assertFalse(new File(picked.getString("path")).exists());
 
         String cancelled = app.send("VideoConverter", "pickMedia", new JSONObject());
-        App.waitFor(() -> shadowOf(app.activity).peekNextStartedActivityForResult() != null);
-        shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        assertEquals("cancelled", App.await(cancelled, 1).get(0).getJSONObject("error").getString("message"));
+        app.finishStartedActivity(Activity.RESULT_CANCELED, null);
+        assertEquals("cancelled", App.error(App.await(cancelled, 1).get(0)));
 
-        assertEquals("inputPath is required", app.call("VideoConverter", "convert").getJSONObject("error").getString("message"));
-        assertEquals("Input file not found: /nichts.mp4", app.call("VideoConverter", "convert",
-            new JSONObject().put("inputPath", "/nichts.mp4")).getJSONObject("error").getString("message"));
+        assertEquals("inputPath is required", App.error(app.call("VideoConverter", "convert")));
+        assertEquals("Input file not found: /nichts.mp4", App.error(app.call("VideoConverter", "convert",
+            new JSONObject().put("inputPath", "/nichts.mp4"))));
     }
 
     @Test
@@ -239,7 +234,7 @@ public class FilesTest {
         JSONObject input = new JSONObject().put("inputPath", video(dir, "640", "480", "0").getPath());
         app.send("VideoConverter", "convert", input);
         String second = app.send("VideoConverter", "convert", input);
-        assertEquals("Conversion already in progress", App.await(second, 1).get(0).getJSONObject("error").getString("message"));
+        assertEquals("Conversion already in progress", App.error(App.await(second, 1).get(0)));
         assertTrue(app.call("VideoConverter", "cancelConvert").getBoolean("success"));
         assertTrue(app.call("VideoConverter", "cleanup").getBoolean("success"));
     }

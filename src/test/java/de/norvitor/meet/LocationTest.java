@@ -120,7 +120,7 @@ public class LocationTest {
         App app = App.launch();
         shadowOf(App.context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals("Standort nicht verfügbar",
-            app.call("LocationTracking", "getCurrentPosition").getJSONObject("error").getString("message"));
+            App.error(app.call("LocationTracking", "getCurrentPosition")));
 
         shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(48.1, 11.6, 30f));
         JSONObject position = app.call("LocationTracking", "getCurrentPosition").getJSONObject("data");
@@ -135,9 +135,9 @@ public class LocationTest {
 
         JSONObject answer = app.call("LocationTracking", "startTracking", new JSONObject().put("sessionId", "s1"));
         assertFalse(answer.getBoolean("success"));
-        assertEquals("Standortberechtigung erforderlich", answer.getJSONObject("error").getString("message"));
+        assertEquals("Standortberechtigung erforderlich", App.error(answer));
         assertEquals("Standortberechtigung erforderlich",
-            app.call("LocationTracking", "getCurrentPosition").getJSONObject("error").getString("message"));
+            App.error(app.call("LocationTracking", "getCurrentPosition")));
         assertEquals(null, shadowOf(App.context()).getNextStartedService());
     }
 }

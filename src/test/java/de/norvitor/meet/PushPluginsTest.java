@@ -28,7 +28,7 @@ public class PushPluginsTest {
         JSONObject refused = app.call("UnifiedPushPlugin", "register");
         assertFalse(refused.getBoolean("success"));
         assertEquals("Kein UnifiedPush-Distributor installiert. Bitte ntfy installieren.",
-            refused.getJSONObject("error").getString("message"));
+            App.error(refused));
     }
 
     @Test
