@@ -127,6 +127,7 @@ public class AppUpdaterPlugin extends Plugin {
                                 call.reject("Download failed with status: " + status);
                             }
                         } else {
+                            if (cursor != null) cursor.close();
                             call.reject("Download status unknown");
                         }
                     }
@@ -217,6 +218,7 @@ public class AppUpdaterPlugin extends Plugin {
                     }
                     cursor.close();
                 } else {
+                    if (cursor != null) cursor.close();
                     done = true;
                 }
 
@@ -227,5 +229,16 @@ public class AppUpdaterPlugin extends Plugin {
                 }
             }
         }).start();
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        if (downloadReceiver != null) {
+            try {
+                getContext().unregisterReceiver(downloadReceiver);
+            } catch (Exception ignored) {}
+            downloadReceiver = null;
+        }
+        super.handleOnDestroy();
     }
 }

@@ -46,7 +46,8 @@ public class AudioRoutingPlugin extends Plugin {
             call.reject("AudioManager not available");
             return;
         }
-        previousMode = audioManager.getMode();
+        // A repeated start keeps the mode saved before the call
+        if (!isCallActive) previousMode = audioManager.getMode();
         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         // Explicitly route to earpiece
         audioManager.setSpeakerphoneOn(false);
@@ -234,7 +235,8 @@ public class AudioRoutingPlugin extends Plugin {
     // ---- helpers ----
 
     private AudioDeviceInfo findBluetoothDevice() {
-        AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
+        // setCommunicationDevice takes output devices only
+        AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS);
         AudioDeviceInfo fallback = null;
         for (AudioDeviceInfo dev : devices) {
             int type = dev.getType();

@@ -1,6 +1,7 @@
 package de.norvitor.meet;
 
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
@@ -17,11 +18,14 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 public class BiometricPlugin extends Plugin {
 
     /**
-     * Strong biometrics with the device PIN, pattern or password as a fallback. isAvailable and
-     * authenticate share this mask, so availability reports exactly what the prompt will accept.
+     * Strong biometrics with the device PIN, pattern or password as a fallback. Android 9 and 10
+     * take the device credential only beside weak biometrics. isAvailable and authenticate share
+     * this mask, so availability reports exactly what the prompt will accept.
      */
     private static final int AUTHENTICATORS =
-        BiometricManager.Authenticators.BIOMETRIC_STRONG
+        (Build.VERSION.SDK_INT == Build.VERSION_CODES.P || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
+            ? BiometricManager.Authenticators.BIOMETRIC_WEAK
+            : BiometricManager.Authenticators.BIOMETRIC_STRONG)
         | BiometricManager.Authenticators.DEVICE_CREDENTIAL;
 
     @PluginMethod

@@ -41,6 +41,8 @@ public class CallForegroundService extends Service {
      * null, notification buttons change only the local state.
      */
     private static CallActionListener actionListener;
+    /** Set by ScreenCapturePlugin: takes the projection once this service may hold it. */
+    static Runnable screenShareStarter;
     private String currentChannelName = "Sprachkanal";
     private int currentParticipants = 0;
     private boolean isMuted = false;
@@ -139,6 +141,10 @@ public class CallForegroundService extends Service {
                 startForeground(NOTIFICATION_ID, buildNotification(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE |
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
+            }
+            if (screenShareStarter != null && (Build.VERSION.SDK_INT < 29 || isForeground)) {
+                screenShareStarter.run();
+                screenShareStarter = null;
             }
             return START_STICKY;
         }

@@ -111,21 +111,25 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         }
 
         String body = "{\"content\":" + jsonEscape(replyText.toString()) + "}";
+        boolean sent = false;
         try {
             int code = makeRequest("POST", apiPath, authToken, body);
             Log.d(TAG, "Reply response: " + code);
+            sent = code >= 200 && code < 300;
         } catch (Exception e) {
             Log.e(TAG, "Reply failed: " + e.getMessage());
         }
 
-        // Update notification to show confirmation
+        // Update notification to show the outcome
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification confirm = new NotificationCompat.Builder(context, NotificationHelper.CHANNEL_ID_MESSAGES)
             .setSmallIcon(R.drawable.ic_notification)
-            .setContentText("Antwort gesendet")
+            .setContentText(sent ? "Antwort gesendet" : "Antwort nicht gesendet")
             .setAutoCancel(true)
             .build();
         nm.notify(notifTag, notifId, confirm);
+        // A failure stays shown
+        if (!sent) return;
 
         // Cancel after 1.5s
         try { Thread.sleep(1500); } catch (InterruptedException ignored) {}
@@ -139,22 +143,24 @@ public class NotificationActionReceiver extends BroadcastReceiver {
     static int makeRequest(String method, String urlString, String authToken, String body) throws Exception {
         URL url = new URL(urlString);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-        conn.setRequestMethod(method);
-        conn.setRequestProperty("Authorization", "Bearer " + authToken);
-        conn.setRequestProperty("Content-Type", "application/json");
-        conn.setConnectTimeout(10_000);
-        conn.setReadTimeout(10_000);
+        try {
+            conn.setRequestMethod(method);
+            conn.setRequestProperty("Authorization", "Bearer " + authToken);
+            conn.setRequestProperty("Content-Type", "application/json");
+            conn.setConnectTimeout(10_000);
+            conn.setReadTimeout(10_000);
 
-        if (body != null) {
-            conn.setDoOutput(true);
-            try (OutputStream os = conn.getOutputStream()) {
-                os.write(body.getBytes(StandardCharsets.UTF_8));
+            if (body != null) {
+                conn.setDoOutput(true);
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(body.getBytes(StandardCharsets.UTF_8));
+                }
             }
-        }
 
-        int code = conn.getResponseCode();
-        conn.disconnect();
-        return code;
+            return conn.getResponseCode();
+        } finally {
+            conn.disconnect();
+        }
     }
 
     /**

@@ -79,12 +79,11 @@ public class ScreenCapturePlugin extends Plugin {
 
         // Start foreground service first
         Intent fgIntent = new Intent(getContext(), CallForegroundService.class);
-        // The foreground service is started before the projection is obtained below; recent
-        // Android versions require it to be running at that point.
+        // Android 10+ gives the projection only to a foreground service of the mediaProjection
+        // type. The service starts asynchronously and starts the capture once it has that type.
         fgIntent.setAction("de.norvitor.meet.START_SCREEN_SHARE");
+        CallForegroundService.screenShareStarter = () -> startCapture(result.getResultCode(), result.getData(), call);
         getContext().startService(fgIntent);
-
-        startCapture(result.getResultCode(), result.getData(), call);
     }
 
     private void startCapture(int resultCode, Intent data, PluginCall call) {
@@ -127,14 +126,8 @@ public class ScreenCapturePlugin extends Plugin {
         // never works through a backlog.
         imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
 
-        virtualDisplay = mediaProjection.createVirtualDisplay(
-            "ScreenCapture",
-            width, height, density,
-            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-            imageReader.getSurface(), null, null
-        );
-
-        // Register callback to detect when MediaProjection is stopped externally
+        // Register callback to detect when MediaProjection is stopped externally; Android 14+
+        // requires it before the virtual display is created
         mediaProjection.registerCallback(new MediaProjection.Callback() {
             @Override
             public void onStop() {
@@ -148,6 +141,13 @@ public class ScreenCapturePlugin extends Plugin {
                 });
             }
         }, null);
+
+        virtualDisplay = mediaProjection.createVirtualDisplay(
+            "ScreenCapture",
+            width, height, density,
+            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+            imageReader.getSurface(), null, null
+        );
 
         // Must be set before the loop is posted, or its first run would return at once.
         isCapturing = true;
@@ -169,7 +169,7 @@ public class ScreenCapturePlugin extends Plugin {
     // Captures and encodes one frame, then schedules the next
     private final Runnable frameCaptureLoop = new Runnable() {
         @Override
-        public void run() {
+        public synchronized void run() {
             // cleanupCapture clears this flag, so a run that is already queued exits without
             // touching the released reader.
             if (!isCapturing) return;
@@ -264,7 +264,10 @@ public class ScreenCapturePlugin extends Plugin {
     }
 
     private void cleanupCapture() {
-        isCapturing = false;
+        // Waits for a frame in progress, which uses the reader and the handler released below
+        synchronized (frameCaptureLoop) {
+            isCapturing = false;
+        }
         latestFrame = null;
 
         if (captureThread != null) {

@@ -183,14 +183,14 @@ public class ShareReceiverPlugin extends Plugin {
         }
 
         try {
-            FileInputStream fis = new FileInputStream(file);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int len;
-            while ((len = fis.read(buf)) != -1) {
-                bos.write(buf, 0, len);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                byte[] buf = new byte[8192];
+                int len;
+                while ((len = fis.read(buf)) != -1) {
+                    bos.write(buf, 0, len);
+                }
             }
-            fis.close();
 
             // The whole file is held in memory, and base64 makes the result about a third larger.
             String base64 = Base64.encodeToString(bos.toByteArray(), Base64.NO_WRAP);

@@ -59,6 +59,8 @@ public class VideoConverterPlugin extends Plugin {
 
     /** Aktiver Transformer (nur eine Konvertierung gleichzeitig) */
     private volatile Transformer currentTransformer = null;
+    /** The kept-alive convert call of currentTransformer; used on the UI thread */
+    private PluginCall convertCall = null;
     private Handler progressHandler = null;
     private Runnable progressRunnable = null;
     private volatile boolean converting = false;
@@ -210,8 +212,8 @@ public class VideoConverterPlugin extends Plugin {
 
         // Video-Abmessungen ermitteln
         int srcWidth = 0, srcHeight = 0;
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(inputFile.getAbsolutePath());
             String wStr = retriever.extractMetadata(
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -219,7 +221,6 @@ public class VideoConverterPlugin extends Plugin {
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             String rotStr = retriever.extractMetadata(
                 MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-            retriever.release();
             if (wStr != null) srcWidth = Integer.parseInt(wStr);
             if (hStr != null) srcHeight = Integer.parseInt(hStr);
             int rot = rotStr != null ? Integer.parseInt(rotStr) : 0;
@@ -233,6 +234,8 @@ public class VideoConverterPlugin extends Plugin {
             Log.w(TAG, "Could not read video dimensions", e);
             srcWidth = 0;
             srcHeight = 0;
+        } finally {
+            try { retriever.release(); } catch (IOException ignored) {}
         }
 
         // When the probe fails or reports no size, both values stay 0 and no Presentation is
@@ -323,6 +326,7 @@ public class VideoConverterPlugin extends Plugin {
 
                 // This is kept so cancelConvert and handleOnDestroy can cancel the running export.
                 currentTransformer = transformer;
+                convertCall = call;
                 transformer.start(editedMediaItem, outputPath);
 
                 // Progress-Polling starten
@@ -343,10 +347,14 @@ public class VideoConverterPlugin extends Plugin {
     public void cancelConvert(PluginCall call) {
         // The call always resolves, even when no conversion is running.
         if (currentTransformer != null && converting) {
-            // The Transformer is used on the UI thread it was built on
-            new Handler(Looper.getMainLooper()).post(currentTransformer::cancel);
+            // The Transformer and the progress poller are used on the UI thread the Transformer
+            // was built on. A cancelled export calls no listener, so its convert call is rejected.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                currentTransformer.cancel();
+                stopProgressPolling();
+                convertCall.reject("cancelled");
+            });
             converting = false;
-            stopProgressPolling();
             Log.d(TAG, "Conversion cancelled");
         }
         call.resolve();
@@ -398,9 +406,9 @@ public class VideoConverterPlugin extends Plugin {
 
         try {
             byte[] bytes = new byte[(int) file.length()];
-            FileInputStream fis = new FileInputStream(file);
-            fis.read(bytes);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(file)) {
+                fis.read(bytes);
+            }
 
             String base64 = Base64.encodeToString(bytes, Base64.NO_WRAP);
             JSObject res = new JSObject();

@@ -86,7 +86,8 @@ public class VoicePlaybackPlugin extends Plugin implements SensorEventListener {
         call.resolve();
     }
 
-    private void cleanup() {
+    // cleanup (plugin thread) and onSensorChanged (main thread) share the mode and wake lock state
+    private synchronized void cleanup() {
         // Cleanup does nothing unless startPlayback activated it, so stop and destroy are safe to
         // repeat.
         if (!isActive) return;
@@ -108,7 +109,7 @@ public class VoicePlaybackPlugin extends Plugin implements SensorEventListener {
     // ── SensorEventListener ──────────────────────────────────────────────────
 
     @Override
-    public void onSensorChanged(SensorEvent event) {
+    public synchronized void onSensorChanged(SensorEvent event) {
         if (!isActive || event.sensor.getType() != Sensor.TYPE_PROXIMITY) return;
         // Ignore proximity changes while a call is active
         if (AudioRoutingPlugin.isCallActive) return;

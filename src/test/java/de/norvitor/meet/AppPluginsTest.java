@@ -55,7 +55,7 @@ public class AppPluginsTest {
         return ((ColorDrawable) view.getBackground()).getColor();
     }
 
-    /** The capture itself needs the system's MediaProjection, which Robolectric cannot give. */
+    /** A refused permission; the capture itself is in CallNotificationTest, where the call service runs. */
     @Test
     public void screenCaptureAsksForPermissionAndStops() throws Exception {
         App app = App.launch();

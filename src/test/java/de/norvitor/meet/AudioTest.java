@@ -10,6 +10,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.AudioPort;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,21 +19,40 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 /** AudioRouting during calls, and VoicePlayback's move to the earpiece. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     private final AudioManager audio = (AudioManager) App.context().getSystemService(Context.AUDIO_SERVICE);
 
-    private static AudioDeviceInfo device(int type) {
-        return AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+    /** A device as Android lists it: a source among the inputs, a sink among the outputs. */
+    private static AudioDeviceInfo device(int type, int role) {
+        AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+        ReflectionHelpers.setField(ReflectionHelpers.getField(device, "mPort"), "mRole", role);
+        return device;
     }
 
-    private void connect(AudioDeviceInfo... devices) {
-        shadowOf(audio).setInputDevices(Arrays.asList(devices));
-        shadowOf(audio).setAvailableCommunicationDevices(Arrays.asList(devices));
+    /** Connects devices that both record and play, as headsets do. */
+    private void connect(int... types) {
+        List<AudioDeviceInfo> inputs = new ArrayList<>();
+        List<AudioDeviceInfo> outputs = new ArrayList<>();
+        for (int type : types) {
+            inputs.add(device(type, AudioPort.ROLE_SOURCE));
+            outputs.add(device(type, AudioPort.ROLE_SINK));
+        }
+        shadowOf(audio).setInputDevices(inputs);
+        shadowOf(audio).setOutputDevices(outputs);
+        shadowOf(audio).setAvailableCommunicationDevices(outputs);
+    }
+
+    /** Android takes only an output as the communication device. */
+    private void assertRoutedTo(int type) {
+        assertEquals(type, audio.getCommunicationDevice().getType());
+        assertTrue(audio.getCommunicationDevice().isSink());
     }
 
     private static JSONObject data(JSONObject answer) throws Exception {
@@ -68,23 +88,21 @@ public class AudioTest {
         assertFalse(none.getBoolean("success"));
         assertEquals("No Bluetooth audio device found", none.getString("error"));
 
-        // A BLE headset is preferred to a SCO one
-        AudioDeviceInfo sco = device(AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
-        AudioDeviceInfo ble = device(AudioDeviceInfo.TYPE_BLE_HEADSET);
-        connect(device(AudioDeviceInfo.TYPE_BUILTIN_MIC), sco, ble);
+        // A BLE headset is preferred to a SCO one, and the call's audio goes to its output
+        connect(AudioDeviceInfo.TYPE_BUILTIN_MIC, AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET);
         assertTrue(data(app.call("AudioRouting", "setCommunicationDevice", bluetooth)).getBoolean("success"));
-        assertEquals(ble, audio.getCommunicationDevice());
+        assertRoutedTo(AudioDeviceInfo.TYPE_BLE_HEADSET);
         JSONObject inputs = data(app.call("AudioRouting", "getAudioDevices"));
         assertFalse(inputs.getJSONArray("inputs").getJSONObject(0).getBoolean("isBluetooth"));
         assertTrue(inputs.getJSONArray("inputs").getJSONObject(1).getBoolean("isBluetooth"));
         assertTrue(inputs.getBoolean("btDeviceSet"));
 
         // Turning the speaker off goes back to the chosen Bluetooth device
-        connect(sco);
+        connect(AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
         app.call("AudioRouting", "setSpeaker", new JSONObject().put("enabled", true));
         audio.clearCommunicationDevice();
         app.call("AudioRouting", "setSpeaker", new JSONObject().put("enabled", false));
-        assertEquals(sco, audio.getCommunicationDevice());
+        assertRoutedTo(AudioDeviceInfo.TYPE_BLUETOOTH_SCO);
 
         JSONObject builtin = data(app.call("AudioRouting", "setCommunicationDevice", new JSONObject().put("type", "builtin")));
         assertEquals("clearCommunicationDevice", builtin.getString("method"));

@@ -4,9 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -14,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 
 /** The ongoing call: CallNotification starts CallForegroundService, whose buttons reach the page. */
@@ -137,6 +147,38 @@ public class CallNotificationTest {
         assertEquals("disconnect", App.events(actions).get(0).getString("action"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
+    }
+
+    /** Android gives a projection only to an app whose foreground service has the mediaProjection type. */
+    @Test
+    public void screenSharingInACallStartsOnceTheServiceMayHoldTheProjection() throws Exception {
+        shadowOf(App.context()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        App app = startedCall();
+        List<String> system = new ArrayList<>();
+        Binder token = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{IMediaProjection.class}, (proxy, method, args) -> {
+                if (method.getName().equals("start") && (service.get().getForegroundServiceType()
+                        & ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION) == 0) {
+                    throw new SecurityException("Media projections require a foreground service of type mediaProjection");
+                }
+                system.add(method.getName());
+                if (method.getName().equals("asBinder")) return token;
+                return method.getReturnType() == boolean.class ? Boolean.TRUE : method.getReturnType() == int.class ? 0 : null;
+            });
+        token.attachInterface(projection, IMediaProjection.class.getName());
+        Bundle granted = new Bundle();
+        granted.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", token);
+
+        String request = app.send("ScreenCapture", "requestScreenCapture", new JSONObject());
+        app.finishStartedActivity(Activity.RESULT_OK, new Intent().putExtras(granted));
+        deliver();
+
+        JSONObject size = App.await(request, 1).get(0).getJSONObject("data");
+        assertEquals(App.context().getResources().getDisplayMetrics().widthPixels, size.getInt("width"));
+        assertTrue(system.contains("start"));
+        app.call("ScreenCapture", "stopScreenCapture");
+        assertTrue(system.contains("stop"));
     }
 
     @Test

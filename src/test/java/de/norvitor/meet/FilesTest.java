@@ -206,6 +206,11 @@ public class FilesTest {
         assertEquals(dir, output.getParentFile());
         assertEquals(output.length(), converted.getLong("size"));
         assertEquals("ftyp", new String(Files.readAllBytes(output.toPath()), 4, 4, StandardCharsets.US_ASCII));
+
+        // A cancelled conversion ends its call
+        String cancelled = app.send("VideoConverter", "convert", new JSONObject().put("inputPath", clip.getPath()));
+        app.call("VideoConverter", "cancelConvert");
+        assertEquals("cancelled", App.error(App.await(cancelled, 1).get(0)));
     }
 
     /** These inputs are not videos: the size the converter works out is what is checked. */

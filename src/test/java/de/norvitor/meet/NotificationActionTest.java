@@ -65,6 +65,18 @@ public class NotificationActionTest {
     }
 
     @Test
+    public void aReplyTheServerDidNotTakeIsNotConfirmed() throws Exception {
+        ChatServer server = new ChatServer();
+        StatusBarNotification sbn = message(server, "dm-message", "42", "dm");
+        server.close();
+
+        reply(sbn.getNotification(), "Hallo");
+
+        App.waitFor(() -> !"Hallo".equals(shadowOf(nm).getNotification(sbn.getTag(), sbn.getId()).extras.getString(Notification.EXTRA_TEXT)));
+        assertEquals("Antwort nicht gesendet", shadowOf(nm).getNotification(sbn.getTag(), sbn.getId()).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void markReadTellsTheServerAndRemovesTheNotification() throws Exception {
         try (ChatServer server = new ChatServer()) {
             StatusBarNotification sbn = message(server, "new-message", "c9", "channel");
