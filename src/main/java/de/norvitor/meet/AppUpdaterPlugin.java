@@ -29,6 +29,7 @@ public class AppUpdaterPlugin extends Plugin {
     private static final String APK_FILE_NAME = "3dns-meet-update.apk";
     private long currentDownloadId = -1;
     private BroadcastReceiver downloadReceiver = null;
+    private PluginCall downloadCall = null;
 
     /**
      * Get the current installed app version.
@@ -95,7 +96,10 @@ public class AppUpdaterPlugin extends Plugin {
                 try {
                     getContext().unregisterReceiver(downloadReceiver);
                 } catch (Exception ignored) {}
+                // Its call is answered here, as its receiver can no longer settle it
+                downloadCall.reject("Download replaced by a newer download");
             }
+            downloadCall = call;
 
             // Register broadcast receiver for completion
             downloadReceiver = new BroadcastReceiver() {

@@ -116,11 +116,15 @@ public class ScreenCapturePlugin extends Plugin {
         captureWidth = width;
         captureHeight = height;
 
+        // A capture that is still running is released before its fields are replaced
+        cleanupCapture();
+
         // Reset frame state
         latestFrame = null;
         frameSeq = 0;
 
         mediaProjection = projectionManager.getMediaProjection(resultCode, data);
+        final MediaProjection projection = mediaProjection;
 
         // Two buffers are enough because acquireLatestImage discards older images, so the loop
         // never works through a backlog.
@@ -131,6 +135,8 @@ public class ScreenCapturePlugin extends Plugin {
         mediaProjection.registerCallback(new MediaProjection.Callback() {
             @Override
             public void onStop() {
+                // A projection replaced by a newer capture leaves that capture running
+                if (mediaProjection != null && mediaProjection != projection) return;
                 Log.d(TAG, "MediaProjection stopped by system");
                 // cleanupCapture can run more than once, because every field it releases is
                 // null-checked and then cleared.
