@@ -153,7 +153,7 @@ public class FcmService extends FirebaseMessagingService {
         String callType = data.getOrDefault("callType", "dm");
         // Only "sip" gets the SIP label; every other type, including a missing one, is a plain
         // call.
-        String callType2 = "sip".equals(callType) ? "SIP-Anruf" : "Anruf";
+        String callLabel = "sip".equals(callType) ? "SIP-Anruf" : "Anruf";
 
         // Build intents for full-screen activity
         Intent fullScreenIntent = new Intent(this, IncomingCallActivity.class);
@@ -219,7 +219,7 @@ public class FcmService extends FirebaseMessagingService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "incoming_calls")
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(callerName)
-            .setContentText(callType2)
+            .setContentText(callLabel)
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setPriority(NotificationCompat.PRIORITY_MAX)
             .setOngoing(true)
