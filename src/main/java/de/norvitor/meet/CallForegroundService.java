@@ -137,12 +137,12 @@ public class CallForegroundService extends Service {
         // service in the manifest.
         if (ACTION_START_SCREEN_SHARE.equals(action)) {
             // Android 10+: Promote foreground service to include mediaProjection type.
-            if (Build.VERSION.SDK_INT >= 29 && isForeground) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isForeground) {
                 startForeground(NOTIFICATION_ID, buildNotification(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE |
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             }
-            if (screenShareStarter != null && (Build.VERSION.SDK_INT < 29 || isForeground)) {
+            if (screenShareStarter != null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || isForeground)) {
                 screenShareStarter.run();
                 screenShareStarter = null;
             }
@@ -152,7 +152,7 @@ public class CallForegroundService extends Service {
         if (ACTION_STOP_SCREEN_SHARE.equals(action)) {
             // Android 10+: Remove mediaProjection type from foreground service,
             // keeping only microphone.
-            if (Build.VERSION.SDK_INT >= 29 && isForeground) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && isForeground) {
                 startForeground(NOTIFICATION_ID, buildNotification(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             }
@@ -171,7 +171,7 @@ public class CallForegroundService extends Service {
             callStartTime = System.currentTimeMillis();
             isMuted = false;
             isDeafened = false;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // This must follow startForegroundService soon, or the system stops the app.
                 startForeground(NOTIFICATION_ID, buildNotification(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);

@@ -54,7 +54,7 @@ public class CallNotificationPlugin extends Plugin {
     @PluginMethod
     public void startCall(PluginCall call) {
         // Request POST_NOTIFICATIONS permission on Android 13+.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // The permission request is not awaited. The service starts regardless, so the
             // notification may stay hidden until the user grants it.
             if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)

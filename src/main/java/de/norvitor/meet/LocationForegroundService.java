@@ -107,7 +107,7 @@ public class LocationForegroundService extends Service implements LocationListen
             messageId = intent.getStringExtra("messageId");
             channelType = intent.getStringExtra("channelType");
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION_ID, buildNotification(),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {
