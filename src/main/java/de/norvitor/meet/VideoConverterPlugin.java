@@ -432,7 +432,7 @@ public class VideoConverterPlugin extends Plugin {
                 if (!converting) return;
                 try {
                     int state = transformer.getProgress(progressHolder);
-                    if (state == 2 /* PROGRESS_STATE_AVAILABLE */) {
+                    if (state == Transformer.PROGRESS_STATE_AVAILABLE) {
                         JSObject progressData = new JSObject();
                         progressData.put("progress", progressHolder.progress);
                         notifyListeners("convertProgress", progressData);
