@@ -71,7 +71,7 @@ public class FcmService extends FirebaseMessagingService {
             // showIncomingCallNotification.
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Cancel the incoming call notification from this FCM handler
-            nm.cancel("incoming_call", 1002);
+            nm.cancel("incoming_call", UnifiedPushReceiver.INCOMING_CALL_NOTIF_ID);
             // Also cancel other call-related notifications
             StatusBarNotification[] active = nm.getActiveNotifications();
             for (StatusBarNotification sbn : active) {
@@ -228,6 +228,6 @@ public class FcmService extends FirebaseMessagingService {
             .setStyle(NotificationCompat.CallStyle.forIncomingCall(caller, declinePending, acceptPending));
 
         // This tag and ID are what the "cancel" branch removes.
-        nm.notify("incoming_call", 1002, builder.build());
+        nm.notify("incoming_call", UnifiedPushReceiver.INCOMING_CALL_NOTIF_ID, builder.build());
     }
 }

@@ -25,7 +25,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 
         // The tag and id under which the push handlers post the incoming call
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel("incoming_call", 1002);
+        nm.cancel("incoming_call", UnifiedPushReceiver.INCOMING_CALL_NOTIF_ID);
         IncomingCallActivity.dismissIfActive();
 
         SharedPreferences prefs = context.getSharedPreferences(

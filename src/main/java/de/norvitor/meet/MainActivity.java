@@ -176,7 +176,7 @@ public class MainActivity extends BridgeActivity {
             intent.removeExtra("callAction");
             // Cancel incoming-call notification
             NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            nm.cancel("incoming_call", 1002);
+            nm.cancel("incoming_call", UnifiedPushReceiver.INCOMING_CALL_NOTIF_ID);
             dispatchCallAnswerToJS(intent);
             return;
         }

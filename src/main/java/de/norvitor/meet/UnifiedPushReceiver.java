@@ -36,7 +36,7 @@ public class UnifiedPushReceiver extends MessagingReceiver {
      * A fixed tag and id mean a new incoming call replaces the previous one. The cancel branch
      * must use this same tag and id pair to remove it.
      */
-    private static final int INCOMING_CALL_NOTIF_ID = 1002;
+    static final int INCOMING_CALL_NOTIF_ID = 1002;
 
     /** Set by UnifiedPushPlugin to forward the endpoint to JS. */
     static EndpointCallback endpointCallback;
