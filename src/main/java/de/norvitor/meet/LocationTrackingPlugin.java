@@ -110,7 +110,7 @@ public class LocationTrackingPlugin extends Plugin {
         String cookies = "";
         try {
             if (!apiBase.isEmpty()) {
-                String c = android.webkit.CookieManager.getInstance().getCookie(apiBase);
+                String c = CookieManager.getInstance().getCookie(apiBase);
                 if (c != null) cookies = c;
             }
         } catch (Exception e) {

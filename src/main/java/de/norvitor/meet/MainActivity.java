@@ -161,7 +161,7 @@ public class MainActivity extends BridgeActivity {
         if (data != null && Intent.ACTION_VIEW.equals(intent.getAction())) {
             String path = data.getPath();
             if (path != null && (path.startsWith("/invite/") || path.startsWith("/space-invite/"))) {
-                android.util.Log.i("MainActivity", "[DeepLink] Loading invite path: " + path);
+                Log.i("MainActivity", "[DeepLink] Loading invite path: " + path);
                 // Navigate the WebView directly
                 getBridge().getWebView().post(() -> {
                     getBridge().getWebView().loadUrl("https://app.example" + path);
@@ -241,7 +241,7 @@ public class MainActivity extends BridgeActivity {
             CallNotificationPlugin.pendingCallAction = pending;
         } catch (Exception e) {
             // If JSObject construction fails, the direct event dispatch is the primary path
-            android.util.Log.w("MainActivity", "Could not set pendingCallAction: " + e.getMessage());
+            Log.w("MainActivity", "Could not set pendingCallAction: " + e.getMessage());
         }
 
         // Dispatch directly to the existing JS

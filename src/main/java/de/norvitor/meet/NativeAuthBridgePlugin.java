@@ -59,8 +59,8 @@ public class NativeAuthBridgePlugin extends Plugin {
         String path = pendingNavPath;
         // Also check the launch intent if the plugin field is empty
         if (path == null || path.isEmpty()) {
-            android.app.Activity activity = getActivity();
-            android.content.Intent intent = activity != null ? activity.getIntent() : null;
+            Activity activity = getActivity();
+            Intent intent = activity != null ? activity.getIntent() : null;
             path = intent != null ? intent.getStringExtra("navPath") : null;
         }
         JSObject result = new JSObject();
@@ -68,7 +68,7 @@ public class NativeAuthBridgePlugin extends Plugin {
             result.put("navPath", path);
             pendingNavPath = null;
             // Clear extra from intent so it doesn't fire again
-            android.app.Activity activity = getActivity();
+            Activity activity = getActivity();
             if (activity != null && activity.getIntent() != null) {
                 activity.getIntent().removeExtra("navPath");
             }

@@ -94,7 +94,7 @@ public class ScreenCapturePlugin extends Plugin {
         }
 
         // Get actual screen dimensions, then scale down to target resolution
-        android.util.DisplayMetrics metrics = new android.util.DisplayMetrics();
+        DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
         int screenW = metrics.widthPixels;
         int screenH = metrics.heightPixels;
